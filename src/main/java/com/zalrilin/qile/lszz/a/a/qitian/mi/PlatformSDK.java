@@ -340,7 +340,7 @@ public class PlatformSDK extends PlatfomSDKInterface{
 	}
 	  private void startWaiting() {
 	        stopWaiting();
-	        dlg = new ProgressDialog(KingOfTower.static_BaseKot);
+	        dlg = new ProgressDialog(BaseKot.static_BaseKot);
 	        dlg.setMessage("请稍后......");
 	        dlg.setCancelable(false);
 	        dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -225,7 +225,7 @@ public class PullService extends Service{
 			Log.i(Pull_Tag, "------------ kot splash com.zalrilin.qile.KingOfTower.PullService  check ");
 			boolean isRunning = false;
 			for(int i = 0;i < serviceList.size();i++){
-				if (serviceList.get(i).service.getClassName().equals("com.zalrilin.qile.KingOfTower.PullService"))
+				if (serviceList.get(i).service.getClassName().equals(PullService.class.getName()))
 				{
 					System.out.println("------------ kot splash com.zalrilin.qile.KingOfTower.PullService  is running  ");
 					isRunning = true;
