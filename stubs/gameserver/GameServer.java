@@ -1,19 +1,24 @@
-// Stand-in for the game's pay and push server, which can't be had here: a small working one on the JDK's HTTP server.
+// Stand-in for the game's pay and push server, which can't be had here: a small working one on the JDK's HTTPS server,
+// with the default SSLContext (the key in javax.net.ssl.keyStore).
 // POST /service/pay/<channel> {"serverid","channel","amount","openid"} makes a new order: {"ret":"0","msg":…,"cpOrderId":…}.
 // POST /service/push/<UserType> {"title","content"} queues a message; GET /service/push/<UserType> answers the queued ones.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,13 +29,14 @@ public class GameServer {
 	private static final String PAY = "/service/pay/";
 	private static final String PUSH = "/service/push/";
 
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final List<JSONObject> orders = new ArrayList<>();
 	private final Map<String, JSONArray> messages = new HashMap<>();
 	private int counter;
 
-	public GameServer(String host, int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(host, port), 0);
+	public GameServer(String host, int port) throws IOException, NoSuchAlgorithmException {
+		server = HttpsServer.create(new InetSocketAddress(host, port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext(PAY, this::pay);
 		server.createContext(PUSH, this::push);
 		server.start();

@@ -233,7 +233,7 @@ public class PlatformSDK extends PlatfomSDKInterface{
 			startWaiting();
 			new Thread(new Runnable() {
 				public void run() {
-					msgPayEntity("http://payment.example:8090/service/pay/xiaomi");
+					msgPayEntity("https://payment.example:8090/service/pay/xiaomi");
 				}
 			}).start();
 		} 
@@ -286,6 +286,7 @@ public class PlatformSDK extends PlatfomSDKInterface{
 		} catch (Exception e) {
 			e.printStackTrace();
 			stopWaiting();
+			makeText("网络异常,请重新登录");
 		}
 	}
 
@@ -335,8 +336,12 @@ public class PlatformSDK extends PlatfomSDKInterface{
 			makeText( "网络异常,请重新登录");
 		}
 	}
-	private void makeText(String text){
-		Toast.makeText(BaseKot.static_BaseKot, text, Toast.LENGTH_LONG).show();
+	private void makeText(final String text){
+		BaseKot.static_BaseKot.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(BaseKot.static_BaseKot, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	  private void startWaiting() {
 	        stopWaiting();

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 public class PullService extends Service{
 	public static final String Pull_Tag = "kot_coco_java_pull";
 	private String m_pushURL;
+	private volatile boolean m_destroyed;
 	
 	@Override
 	public void onCreate() {
@@ -42,6 +43,7 @@ public class PullService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		m_destroyed = true;
 		Log.i(Pull_Tag, " ------------------ PullService : onDestroy");
 	}
 	
@@ -108,7 +110,7 @@ public class PullService extends Service{
 			public void run()
 			{
 				Log.i(Pull_Tag, " --- kot pullService : startPullService -> Runnable");
-				while(true){
+				while(!m_destroyed){
 					Log.i(Pull_Tag, " --- kot pullService : startPullService -> Runnable : m_pushURL: " + m_pushURL);
 					if (m_pushURL.length() > 0)
 					{

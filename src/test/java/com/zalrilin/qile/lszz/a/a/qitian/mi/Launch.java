@@ -59,7 +59,7 @@ public class Launch {
 
 	/** Queues a message on the push server for the user type in sdk.txt. */
 	static void queue(String title, String content) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://payment.example:8090/service/push/xiaomi").openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL("https://payment.example:8090/service/push/xiaomi").openConnection();
 		conn.setDoOutput(true);
 		try (OutputStream out = conn.getOutputStream()) {
 			out.write(new JSONObject().put("title", title).put("content", content).toString().getBytes(StandardCharsets.UTF_8));

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 import com.xiaomi.gamecenter.sdk.entry.ScreenOrientation;
@@ -18,6 +20,10 @@ import com.zalrilin.qile.BaseKot;
 import com.zalrilin.qile.JniHelper;
 
 import gameserver.GameServer;
+
+import java.net.InetSocketAddress;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -121,5 +127,24 @@ public class PlatformSDKTest {
 		assertEquals(PARSE_ERROR, ShadowToast.getTextOfLatestToast());
 		Thread.sleep(500);
 		assertTrue(server.getOrders().isEmpty());
+	}
+
+	@Test
+	public void emptyPayReplyToastsFromNetworkThread() throws Exception {
+		server.stop();
+		HttpsServer empty = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
+		empty.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		empty.start();
+		try {
+			Launch.launch();
+			PlatformSDK.getInstance().rechargeFixedGem(Launch.PARAMS);
+			assertEquals("获取订单号失败", Launch.await(ShadowToast::getTextOfLatestToast));
+		} finally {
+			empty.stop(0);
+		}
 	}
 }
