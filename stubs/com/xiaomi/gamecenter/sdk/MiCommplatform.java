@@ -18,7 +18,6 @@ public class MiCommplatform {
 	private final MiAppInfo appInfo;
 	private MiAccountInfo account;
 	private MiBuyInfo buyInfo;
-	private int payResult = PAY_FAILED;
 
 	private MiCommplatform(MiAppInfo appInfo) {
 		this.appInfo = appInfo;
@@ -54,13 +53,8 @@ public class MiCommplatform {
 		return buyInfo;
 	}
 
-	/** Only a test's own call sets another code than unpaid. */
-	public void setPayResult(int payResult) {
-		this.payResult = payResult;
-	}
-
 	public void miUniPay(Activity activity, MiBuyInfo buyInfo, OnPayProcessListener listener) {
 		this.buyInfo = buyInfo;
-		listener.finishPayProcess(payResult);
+		listener.finishPayProcess(PAY_FAILED);
 	}
 }
