@@ -171,13 +171,13 @@ public class PlatformSDK extends PlatfomSDKInterface{
 		    
 		    // forwards the SDK login result code to the handler as a message id
 		    @Override
-		    public void finishLoginProcess(int code, MiAccountInfo arg1) {
+		    public void finishLoginProcess(int code, MiAccountInfo accountInfo) {
 		        switch (code) {
 		            case 0:
 		            {
 		            	Log.i("platform","====登陆成功====");
-		            	long uid = arg1.getUid();
-		            	String session = arg1.getSessionId();
+		            	long uid = accountInfo.getUid();
+		            	String session = accountInfo.getSessionId();
 		            	sdkToken = session;
 		            	sdkTimeStamp = "";
 		            	sdkOpen_id = String.valueOf(uid);
@@ -223,7 +223,7 @@ public class PlatformSDK extends PlatfomSDKInterface{
 			
 			m_channel = jsonObject.getString("CHANNEL");
 			m_serverID = jsonObject.getString("SERVER_ID");
-			m_money = Integer.valueOf(jsonObject.getInt("STORE_PRICE"));
+			m_money = jsonObject.getInt("STORE_PRICE");
 			m_roleName = jsonObject.getString("ROLE_NAME");
 			m_pid = jsonObject.getString("PLAYER_ID");
 			m_level = Integer.valueOf(jsonObject.getString("PLAYER_LV"));
@@ -368,5 +368,5 @@ public class PlatformSDK extends PlatfomSDKInterface{
 	            dlg.dismiss();
 	        }
 	    }
-	private static native void saveLoginInfo(String openId,String token,String timeStamp,boolean j);
+	private static native void saveLoginInfo(String openId,String token,String timeStamp,boolean autoLogin);
 }
