@@ -63,7 +63,6 @@ public class PullService extends Service{
 			Log.i(Pull_Tag, " ---------- php JSONArray count is : " + array.length());
 			if(array.length() > 0){
 				JSONObject jsonObject = array.getJSONObject(0);
-				jsonObject.toString();
 				Log.i(Pull_Tag, " ----- php json title : "+ jsonObject.getString("title"));
 				Log.i(Pull_Tag, " ----- php json content : "+ jsonObject.getString("content"));
 				String title = jsonObject.getString("title");
@@ -193,10 +192,9 @@ public class PullService extends Service{
 			byte[] data = read(in);
 			String json = new String(data);
 			Log.i(Pull_Tag, " ---------- sdk.json json is : " + json);
-			JSONObject array = new JSONObject(json);
-			if(array.length() > 0){
-				JSONObject jsonObject = array.getJSONObject("info");
-				jsonObject.toString();
+			JSONObject sdkConfig = new JSONObject(json);
+			if(sdkConfig.length() > 0){
+				JSONObject jsonObject = sdkConfig.getJSONObject("info");
 				Log.i(Pull_Tag, " ----- php json pushUrl : "+ jsonObject.getString("pushUrl"));
 				Log.i(Pull_Tag, " ----- php json UserType : "+ jsonObject.getString("UserType"));
 				m_pushURL = jsonObject.getString("pushUrl") + jsonObject.getString("UserType");
